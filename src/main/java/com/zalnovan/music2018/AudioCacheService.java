@@ -368,6 +368,7 @@ public class AudioCacheService extends android.app.Service implements CacheStore
 		else if (status == CacheStatus.DOWNLOADING)
 		{
 			Intent intent = new Intent("com.zalnovan.music2018.FileDownloader.action.CANCEL");
+			intent.setClass(this, FileDownloader.class);
 			intent.putExtra("com.zalnovan.music2018.extra.FROM_URI", fromUri);
 			this.startService(intent);
 		}
@@ -519,7 +520,7 @@ public class AudioCacheService extends android.app.Service implements CacheStore
 
 					if (message != null && message.length() > 0)
 					{
-						service.broadcastErrorFile(message);
+						service.broadcastErrorMessage(fileUri, message);
 					}
 					else
 					{
@@ -688,6 +689,7 @@ public class AudioCacheService extends android.app.Service implements CacheStore
 			cacheMap = new AudioCacheMap();
 
 		cacheMap.setListener(new ServiceCacheListener(this));
+		ConnectivityUtil.init(this);
 
 		// Each receiver is registered only once. The saving and loading flags are reset only when
 		// their receiver is first registered.
