@@ -11,10 +11,6 @@ public final class ConnectivityUtil
 {
 	private static Context context;
 
-	private ConnectivityUtil()
-	{
-	}
-
 	static void init(Context c)
 	{
 		context = c.getApplicationContext();
