@@ -60,15 +60,15 @@ public class FileDownloader extends IntentService
 		if (intent.getBooleanExtra("com.zalnovan.music2018.extra.OVERWRITE", false) || !file.exists())
 		{
 			String error = fetch(intent, fromUri, file);
-			if (error == null && cancelled.remove(fromUri))
-			{
-				file.delete();
-				result.setAction("com.zalnovan.music2018.FileDownloader.broadcast.CANCELLED");
-			}
-			else if (error != null)
+			if (error != null)
 			{
 				result.setAction("com.zalnovan.music2018.FileDownloader.broadcast.ERROR");
 				result.putExtra("com.zalnovan.music2018.extra.ERROR_MESSAGE", error);
+			}
+			else if (cancelled.remove(fromUri))
+			{
+				file.delete();
+				result.setAction("com.zalnovan.music2018.FileDownloader.broadcast.CANCELLED");
 			}
 		}
 
