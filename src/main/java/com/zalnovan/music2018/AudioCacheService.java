@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Service that owns the audio cache map, forwards every CacheStore call to it, and runs downloads,
  * saves and loads through other services whose outcomes come back as broadcasts.
  */
-public class AudioCacheService extends android.app.Service implements CacheStore
+public class AudioCacheService extends Service implements CacheStore
 {
 	/**
 	 * An empty string means no cache file has been loaded yet, which is why play() loads instead
