@@ -695,33 +695,33 @@ public class AudioCacheService extends Service implements CacheStore
 		// their receiver is first registered.
 		if (downloaderReceiver == null)
 		{
-			IntentFilter INTENT_FILTER = new IntentFilter("com.zalnovan.music2018.FileDownloader.broadcast.DOWNLOADED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.FileDownloader.broadcast.DOWNLOADING");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.FileDownloader.broadcast.CANCELLED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.FileDownloader.broadcast.ERROR");
-			INTENT_FILTER.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.zalnovan.music2018.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.zalnovan.music2018.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.zalnovan.music2018.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.zalnovan.music2018.FileDownloader.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// The BroadcastReceiver that tracks downloads
 			downloaderReceiver = new FileDownloaderReceiver(this);
 
 			if (downloaderReceiver != null)
 			{
-				this.registerReceiver(downloaderReceiver, INTENT_FILTER);
+				this.registerReceiver(downloaderReceiver, intentFilter);
 			}
 		}
 
 		if (saverReceiver == null)
 		{
-			IntentFilter INTENT_FILTER = new IntentFilter("com.zalnovan.music2018.AudioCacheSaver.broadcast.SAVED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.AudioCacheSaver.broadcast.CANCELLED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.AudioCacheSaver.broadcast.ERROR");
-			INTENT_FILTER.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.zalnovan.music2018.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.zalnovan.music2018.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.zalnovan.music2018.AudioCacheSaver.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver(this);
 
 			if (saverReceiver != null)
 			{
-				this.registerReceiver(saverReceiver, INTENT_FILTER);
+				this.registerReceiver(saverReceiver, intentFilter);
 
 				saving = false;
 				savingFileName = "";
@@ -730,16 +730,16 @@ public class AudioCacheService extends Service implements CacheStore
 
 		if (loaderReceiver == null)
 		{
-			IntentFilter INTENT_FILTER = new IntentFilter("com.zalnovan.music2018.AudioCacheLoader.broadcast.LOADED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.AudioCacheLoader.broadcast.CANCELLED");
-			INTENT_FILTER.addAction("com.zalnovan.music2018.AudioCacheLoader.broadcast.ERROR");
-			INTENT_FILTER.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.zalnovan.music2018.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.zalnovan.music2018.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.zalnovan.music2018.AudioCacheLoader.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
 
 			if (loaderReceiver != null)
 			{
-				this.registerReceiver(loaderReceiver, INTENT_FILTER);
+				this.registerReceiver(loaderReceiver, intentFilter);
 
 				loading = false;
 				loadingFileName = "";
